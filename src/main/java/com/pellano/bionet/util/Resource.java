@@ -162,7 +162,7 @@ public class Resource {
     public int valueIsValid(String value) {
         int result = 1;
 
-       valueFromStringIsolated(dataTypeToString(getDataType()), value);
+       valueFromStringIsolated(value, dataTypeToString(getDataType()));
         return result;
     }
 
