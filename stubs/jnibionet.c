@@ -992,8 +992,6 @@ JNIEXPORT jint JNICALL Java_com_pellano_bionet_JBionet_bionet_1set_1resource(JNI
 	char *text;
 	int i;
 
-	if (!resource)
-		return fail(&client, "no resource");
 	for (i = 0; i < 4; i++)
 		ids[i] = call(env, resource, getters[i], "()" STRING).l;
 	text = join(env, 4, ids[0], ids[1], ids[2], ids[3]);
