@@ -13,13 +13,13 @@ import org.apache.log4j.Logger;
 public class PollingThread extends Thread {
 	protected static Logger m_logger = Logger.getLogger("JBionet");
 
-	private static JBionetClient m_bionetClient;
+	private static volatile JBionetClient m_bionetClient;
 
-	private static JBionetHab m_bionetHab;
+	private static volatile JBionetHab m_bionetHab;
 
-	private static boolean m_clientWantsPolling;
+	private static volatile boolean m_clientWantsPolling;
 
-	private static boolean m_habWantsPolling;
+	private static volatile boolean m_habWantsPolling;
 
 	public PollingThread() {
 		// The constructor resets both flags, so creating a new thread would cancel any
@@ -47,16 +47,18 @@ public class PollingThread extends Thread {
 					e.printStackTrace();
 				}
 
-				// The flag and the reference are plain statics that are not volatile, so a change
-				// made by another thread may not be seen here right away.
-				if (m_clientWantsPolling) {
-					m_bionetClient.readFromNag();
-					m_bionetClient.handleQueuedNagMessages();
+				// The references are read once, as stopPolling on another thread may clear them
+				// between the two calls.
+				JBionetClient bionetClient = m_bionetClient;
+				if (m_clientWantsPolling && bionetClient != null) {
+					bionetClient.readFromNag();
+					bionetClient.handleQueuedNagMessages();
 				}
 
-				if (m_habWantsPolling) {
-					m_bionetHab.readFromNag();
-					m_bionetHab.handleQueuedNagMessages();
+				JBionetHab bionetHab = m_bionetHab;
+				if (m_habWantsPolling && bionetHab != null) {
+					bionetHab.readFromNag();
+					bionetHab.handleQueuedNagMessages();
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import com.pellano.bionet.client.ClientTest.TestHab;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -25,7 +26,20 @@ public class PollingTest {
 		settings.deleteOnExit();
 		Files.write(settings.toPath(), "POLL_INTERVAL=20\n".getBytes());
 		ClientTest.hab = new TestHab(settings.getPath());
-		TestClient client = new TestClient(settings.getPath());
+		CountDownLatch stopped = new CountDownLatch(1);
+		TestClient client = new TestClient(settings.getPath()) {
+			@Override
+			public void readFromNag() {
+				super.readFromNag();
+				if (stopped.getCount() > 0) {
+					// as another thread may, between the polling thread's read and its handling
+					stopPolling(this);
+					stopped.countDown();
+				}
+			}
+		};
+		client.startPolling(client);
+		stopped.await();
 		client.startPolling(client);
 		ClientTest.hab.startPolling(ClientTest.hab);
 
