@@ -294,7 +294,7 @@ public class Resource {
     {
     	int result=0;
     		
-    	// Type float (code 7) expects a Float and type double (code 8) expects a Double. Integer
+    	// Types float (code 7) and double (code 8) expect a Double, as valueDup gives. Integer
     	// types expect a Long. A boxed value of another class throws ClassCastException.
     	if (m_dataType!=-1&&m_dataType!=7&&m_dataType!=8)
     	{
@@ -306,7 +306,7 @@ public class Resource {
     	{
     		m_dirty=1;
     		m_longValue=0;
-    		m_doubleValue=(Float)value;
+    		m_doubleValue=(Double)value;
     	}
     	else if (m_dataType==8)
     	{

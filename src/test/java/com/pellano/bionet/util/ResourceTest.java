@@ -42,6 +42,9 @@ public class ResourceTest {
 		assertEquals(Double.valueOf(2.25), r.valueDup());
 		r.valueFromObject(Double.valueOf(4.5));
 		assertEquals("4.5", r.valueToString());
+		Resource f = resource("float", "1");
+		f.valueFromObject(resource("float", "0.5").valueDup());
+		assertEquals("0.5", f.valueToString());
 		assertEquals("7", Resource.valueFromStringIsolated("007", "int8"));
 	}
 
