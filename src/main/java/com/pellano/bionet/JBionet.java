@@ -36,9 +36,8 @@ public abstract class JBionet {
 	protected static PollingThread m_pollingThread;
 
 	/**
-	 * Each construction re-runs the config init, reloads the native library and adds another pair
-	 * of log appenders to the shared static logger, so a second instance makes every message print
-	 * twice.
+	 * Each construction re-runs the config init and reloads the native library; the log appenders
+	 * are attached by the first instance only.
 	 */
 	public JBionet(String initString) {
 		BionetConfig.initialize(initString);
@@ -55,6 +54,10 @@ public abstract class JBionet {
 	 * threshold taken from the config.
 	 */
 	private void setUpLogger() {
+		// The logger is shared, so a later instance keeps the appenders already attached.
+		if (logger.getAllAppenders().hasMoreElements()) {
+			return;
+		}
 		/* Specify the layout for the messages */
 		PatternLayout PL = new org.apache.log4j.PatternLayout(
 				"%d %5p (%F:%L) - %m%n");
