@@ -62,43 +62,43 @@ public class Node
 		return 0;
 	}
 	
-	public int addResourceValueStrTimeStr(String hab_type, String direction,
+	public int addResourceValueStrTimeStr(String data_type, String flavor,
 			          String resource_id, String value, String time )
 	{
 		// The node's own hab type, hab id and node id go first, so the new resource carries its
-		// owner's identity; hab_type here is the resource's own type, not the node's.
+		// owner's identity.
 		Resource resource = new Resource(m_habType, m_habId, m_id, 
-				hab_type, direction, resource_id,
+				data_type, flavor, resource_id,
 				value, time);
 		m_resources.add(resource);
 		return 0;
 	}
 	
-	public int addResourceValueStrTimeStr(String hab_type, String direction, 
+	public int addResourceValueStrTimeStr(String data_type, String flavor, 
 			String resource_id, String value, Timeval time )
 	{
 		
-		Resource resource = new Resource(m_habType, m_habId, m_id, hab_type, 
-				 direction, resource_id, value, time );
+		Resource resource = new Resource(m_habType, m_habId, m_id, data_type, 
+				 flavor, resource_id, value, time );
 		m_resources.add(resource);
 		return 0;
 	}
 	
-	public int addResourceValuePtrTimeStr(String hab_type, String direction, 
+	public int addResourceValuePtrTimeStr(String data_type, String flavor, 
 			          String resource_id, Object value, String time )
 	{
 		Resource resource = new Resource(m_habType, m_habId, m_id, 
-				 hab_type, direction, resource_id, 
+				 data_type, flavor, resource_id, 
 				 value, time );
 		m_resources.add(resource);
 		return 0;
 	}
 	
-	public int addResourceValuePtrTimePtr(String hab_type, String direction, 
+	public int addResourceValuePtrTimePtr(String data_type, String flavor, 
 			String resource_id, Object value, Timeval time )
 	{
 		Resource resource = new Resource(m_habType, m_habId, m_id, 
-				 hab_type, direction, resource_id, 
+				 data_type, flavor, resource_id, 
 				 value, time );
 		m_resources.add(resource);
 		return 0;
@@ -125,9 +125,9 @@ public class Node
 		return 0;
 	}
 	
-	public int addStreamFromStrings(String streamId, String src, String strand, String host, String port)
+	public int addStreamFromStrings(String streamId, String direction, String type, String host, String port)
 	{
-		Stream stream =  new Stream(streamId, src, strand, host, port);
+		Stream stream =  new Stream(streamId, direction, type, host, port);
 		m_streams.add(stream);
 		return 0;
 	}
@@ -325,8 +325,7 @@ public class Node
 	public String toString(){
 		// The format is node id, hab id, hab type, in that order: for example "n1:h2:t3" for node
 		// n1 on hab h2 of type t3.
-		String habString = ""+m_id+":"+m_habId+":"+m_habType;
-	    return  habString;
+		return ""+m_id+":"+m_habId+":"+m_habType;
 	}
 
 }
