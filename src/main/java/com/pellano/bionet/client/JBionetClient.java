@@ -19,8 +19,8 @@ public abstract class JBionetClient extends JBionet {
 	 * @param initString
 	 */
 	protected JBionetClient(String initString) {
-		// The JBionet constructor loads the native library and adds log appenders on every
-		// construction.
+		// The JBionet constructor loads the native library; only the first instance adds the log
+		// appenders.
 		super(initString);
 	}
 
