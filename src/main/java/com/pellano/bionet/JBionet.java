@@ -59,7 +59,7 @@ public abstract class JBionet {
 			return;
 		}
 		/* Specify the layout for the messages */
-		PatternLayout PL = new org.apache.log4j.PatternLayout(
+		PatternLayout PL = new PatternLayout(
 				"%d %5p (%F:%L) - %m%n");
 
 		// log file is named after the current date, with ':' made file-safe
@@ -477,10 +477,10 @@ public abstract class JBionet {
 			String jCallback);
 
 	/**
-	 * @param cCallback
+	 * @param jCallback
 	 */
 	protected static synchronized native void bionet_register_callback_new_node(
-			String cCallback);
+			String jCallback);
 
 	/**
 	 * @param jCallback
@@ -547,10 +547,10 @@ public abstract class JBionet {
 	protected static synchronized native void hab_handle_queued_nag_messages();
 
 	/**
-	 * @param ccallback
+	 * @param jCallback
 	 */
 	protected static synchronized native void hab_register_callback_set_resource(
-			String ccallback);
+			String jCallback);
 
 	/**
 	 * @return API Error Strings

@@ -38,12 +38,12 @@ public abstract class JBionetClient extends JBionet {
 	}
 
 	/**
-	 * @param nag_ip
+	 * @param nag_hostname
 	 */
-	public void setNagHostname(String nag_ip) {
-		logger.debug("setNagHostname " + nag_ip);
+	public void setNagHostname(String nag_hostname) {
+		logger.debug("setNagHostname " + nag_hostname);
 
-		bionet_set_nag_hostname(nag_ip);
+		bionet_set_nag_hostname(nag_hostname);
 	}
 
 	/**
@@ -407,7 +407,7 @@ public abstract class JBionetClient extends JBionet {
 		}
 
 		// The argument, not this, is what gets registered for polling.
-		PollingThread.startPolling((jBionetClient));
+		PollingThread.startPolling(jBionetClient);
 	}
 
 	public void stopPolling(JBionetClient jBionetClient) {
