@@ -170,9 +170,7 @@ public class Resource {
      * Returns the same reference. No new object is made.
      */
     public static Object valueCopy(Object source) {
-        Object result;
-        result = source;
-        return result;
+        return source;
     }
 
     public Object valueDup() {
